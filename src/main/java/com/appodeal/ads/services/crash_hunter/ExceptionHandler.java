@@ -131,8 +131,13 @@ class ExceptionHandler {
         CrashLogger.log("ExceptionHandler", "startExceptionHandler");
 
         // The previous handler is saved so stop can restore it and so each crash is still passed
-        // on to it after being stored.
-        defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+        // on to it after being stored. A later start keeps the handler saved first and ends the
+        // watchdog started before, so neither the handler chain nor the watchdogs grow.
+        if (anrWatchdog == null) {
+            defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+        } else {
+            anrWatchdog.stopWatching();
+        }
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 
             @Override
