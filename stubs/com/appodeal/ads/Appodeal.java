@@ -16,8 +16,6 @@ public class Appodeal {
     public static final int REWARDED_VIDEO = 128;
 
     private static final int BANNER_HEIGHT = 50;
-    private static final double REWARD_AMOUNT = 1;
-    private static final String REWARD_NAME = "reward";
 
     private static InterstitialCallbacks interstitialCallbacks;
     private static RewardedVideoCallbacks rewardedVideoCallbacks;
@@ -25,7 +23,6 @@ public class Appodeal {
     private static String appKey;
     private static int initializedTypes;
     private static int cachedTypes;
-    private static boolean smartBanners;
     private static int shownBanner;
 
     public static void disableLocationPermissionCheck() {
@@ -56,7 +53,6 @@ public class Appodeal {
 
     public static void setSmartBanners(boolean enabled) {
         Log.d(TAG, "setSmartBanners(" + enabled + ")");
-        smartBanners = enabled;
     }
 
     public static void setAutoCache(int adTypes, boolean autoCache) {
@@ -64,25 +60,19 @@ public class Appodeal {
         if (!autoCache) {
             return;
         }
+        int types = adTypes & initializedTypes;
         boolean loads = appKey != null && !appKey.isEmpty();
-        if ((adTypes & initializedTypes & INTERSTITIAL) == INTERSTITIAL) {
-            cache(INTERSTITIAL, loads);
+        if (loads) {
+            cachedTypes |= types;
+        }
+        if ((types & INTERSTITIAL) == INTERSTITIAL) {
             if (loads) interstitialCallbacks.onInterstitialLoaded(false); else interstitialCallbacks.onInterstitialFailedToLoad();
         }
-        if ((adTypes & initializedTypes & REWARDED_VIDEO) == REWARDED_VIDEO) {
-            cache(REWARDED_VIDEO, loads);
+        if ((types & REWARDED_VIDEO) == REWARDED_VIDEO) {
             if (loads) rewardedVideoCallbacks.onRewardedVideoLoaded(false); else rewardedVideoCallbacks.onRewardedVideoFailedToLoad();
         }
-        if ((adTypes & initializedTypes & BANNER) == BANNER) {
-            cache(BANNER, loads);
+        if ((types & BANNER) == BANNER) {
             if (loads) bannerCallbacks.onBannerLoaded(BANNER_HEIGHT, false); else bannerCallbacks.onBannerFailedToLoad();
-        }
-    }
-
-    private static void cache(int adType, boolean loaded) {
-        Log.d(TAG, (loaded ? "loaded " : "failed to load ") + adType);
-        if (loaded) {
-            cachedTypes |= adType;
         }
     }
 
@@ -101,11 +91,10 @@ public class Appodeal {
         } else if (adType == REWARDED_VIDEO && isLoaded(REWARDED_VIDEO)) {
             cachedTypes &= ~REWARDED_VIDEO;
             rewardedVideoCallbacks.onRewardedVideoShown();
-            rewardedVideoCallbacks.onRewardedVideoFinished(REWARD_AMOUNT, REWARD_NAME);
+            rewardedVideoCallbacks.onRewardedVideoFinished(1, "reward");
             rewardedVideoCallbacks.onRewardedVideoClosed(true);
         } else if ((adType == BANNER_BOTTOM || adType == BANNER_TOP) && isLoaded(BANNER)) {
             shownBanner = adType;
-            Log.d(TAG, "banner shown at " + (adType == BANNER_BOTTOM ? "bottom" : "top") + (smartBanners ? ", smart" : ""));
             bannerCallbacks.onBannerShown();
         }
     }

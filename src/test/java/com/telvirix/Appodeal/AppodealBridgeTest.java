@@ -37,10 +37,7 @@ public class AppodealBridgeTest {
     }
 
     private boolean standInLogged(String message) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("AppodealStandIn")) {
-            if (item.msg.equals(message)) return true;
-        }
-        return false;
+        return ShadowLog.getLogsForTag("AppodealStandIn").stream().anyMatch(item -> item.msg.equals(message));
     }
 
     @Test

@@ -9,9 +9,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for the host's native code: records and prints each call of AppodealBridge's native
- * methods, marking those that did not come on the main thread. It takes effect with
- * {@code @Config(instrumentedPackages = "com.telvirix.Appodeal", shadows = ShadowAppodealBridge.class)}.
+ * Stand-in for the host's native code: records and prints each native call, marking those off the
+ * main thread. Used with @Config(instrumentedPackages = "com.telvirix.Appodeal", shadows = ...).
  */
 @Implements(AppodealBridge.class)
 public class ShadowAppodealBridge {

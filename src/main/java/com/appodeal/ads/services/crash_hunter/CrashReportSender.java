@@ -14,8 +14,6 @@ import org.json.JSONObject;
  * store; on any failure they stay for a later send.
  */
 class CrashReportSender implements Runnable {
-    private static final int TIMEOUT_MS = 15000;
-
     private final CrashStore store;
 
     CrashReportSender(CrashStore store) {
@@ -35,8 +33,6 @@ class CrashReportSender implements Runnable {
                 body.put(new JSONObject(report));
             }
             connection = (HttpURLConnection) new URL(store.getUrl()).openConnection();
-            connection.setConnectTimeout(TIMEOUT_MS);
-            connection.setReadTimeout(TIMEOUT_MS);
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
             connection.setDoOutput(true);

@@ -6,7 +6,6 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
@@ -52,13 +51,10 @@ class CrashStore {
         reports.edit().putString(UUID.randomUUID().toString(), report).commit();
     }
 
-    /** The stored reports by key, as they are now. */
+    /** A copy of the stored reports by key. */
+    @SuppressWarnings("unchecked")
     Map<String, String> getReports() {
-        Map<String, String> copy = new HashMap<>();
-        for (Map.Entry<String, ?> entry : reports.getAll().entrySet()) {
-            copy.put(entry.getKey(), (String) entry.getValue());
-        }
-        return copy;
+        return (Map<String, String>) reports.getAll();
     }
 
     void remove(Collection<String> keys) {
