@@ -1,6 +1,5 @@
 package com.appodeal.ads.services.crash_hunter;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -15,19 +14,8 @@ class AnrException extends Throwable {
         setStackTrace(mainThread.getStackTrace());
     }
 
-    /**
-     * Adds the main thread's stack as "error_trace", in the shape ExceptionHandler gives other
-     * errors.
-     */
+    /** Adds the main thread's stack as "error_trace". */
     void fillJson(JSONObject json) throws JSONException {
-        JSONArray jsonStack = new JSONArray();
-        for (StackTraceElement stackElement : getStackTrace()) {
-            JSONObject jsonElement = new JSONObject();
-            jsonElement.put("method", stackElement.getClassName() + "." + stackElement.getMethodName());
-            jsonElement.put("file", stackElement.getFileName() == null ? "Unknown" : stackElement.getFileName());
-            jsonElement.put("line_number", stackElement.getLineNumber());
-            jsonStack.put(jsonElement);
-        }
-        json.put("error_trace", jsonStack);
+        json.put("error_trace", ExceptionHandler.stackToJson(getStackTrace()));
     }
 }

@@ -12,6 +12,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -89,20 +90,25 @@ class ExceptionHandler {
                 json.put("type", "anr");
                 ((AnrException)throwable).fillJson(json);
             } else {
-                JSONArray jsonStack = new JSONArray();
-                for (StackTraceElement stackElement : throwable.getStackTrace()) {
-                    JSONObject jsonElement = new JSONObject();
-                    jsonElement.put("method", stackElement.getClassName() + "." + stackElement.getMethodName());
-                    jsonElement.put("file", stackElement.getFileName() == null ? "Unknown" : stackElement.getFileName());
-                    jsonElement.put("line_number", stackElement.getLineNumber());
-                    jsonStack.put(jsonElement);
-                }
-                json.put("error_trace", jsonStack);
+                json.put("error_trace", stackToJson(throwable.getStackTrace()));
             }
         } catch (Throwable t) {
             CrashLogger.logError(t);
         }
         return json;
+    }
+
+    /** The shape of "error_trace", which AnrException gives its stack too. */
+    static JSONArray stackToJson(StackTraceElement[] stack) throws JSONException {
+        JSONArray jsonStack = new JSONArray();
+        for (StackTraceElement stackElement : stack) {
+            JSONObject jsonElement = new JSONObject();
+            jsonElement.put("method", stackElement.getClassName() + "." + stackElement.getMethodName());
+            jsonElement.put("file", stackElement.getFileName() == null ? "Unknown" : stackElement.getFileName());
+            jsonElement.put("line_number", stackElement.getLineNumber());
+            jsonStack.put(jsonElement);
+        }
+        return jsonStack;
     }
 
     /**
