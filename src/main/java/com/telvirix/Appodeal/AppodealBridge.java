@@ -1,6 +1,8 @@
 package com.telvirix.Appodeal;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.appodeal.ads.Appodeal;
@@ -36,40 +38,47 @@ public class AppodealBridge {
 
     /**
      * Held weakly so the bridge does not keep the activity alive. initBridge must run before init,
-     * any show or hide call, or any forwarded callback, because all of them dereference it.
+     * any show or hide call, or any forwarded callback, because all of them dereference it. Once the
+     * activity is collected, forwarded callbacks go through the main looper instead.
      */
     private static WeakReference<Activity> s_activity;
     private static InterstitialCallbacks s_inerestitialCallbacks = new InterstitialCallbacks() {
         // Each forwarded event moves to the UI thread before calling native code, so native code
         // receives every event on that thread. Show-failed and expired events are only logged and
         // not forwarded.
-        @Override public void onInterstitialLoaded(final boolean isPrecache) { Log.d(TAG, "onInterstitialLoaded"); s_activity.get().runOnUiThread(new Runnable() { @Override public void run() { AppodealBridge.onInterstitialLoaded(isPrecache); } }); }
-        @Override public void onInterstitialFailedToLoad()                   { Log.d(TAG, "onInterstitialFailedToLoad"); s_activity.get().runOnUiThread(new Runnable() { @Override public void run() { AppodealBridge.onInterstitialFailedToLoad(); } }); }
-        @Override public void onInterstitialShown()                          { Log.d(TAG, "onInterstitialShown"); s_activity.get().runOnUiThread(new Runnable() { @Override public void run() { AppodealBridge.onInterstitialShown(); } }); }
+        @Override public void onInterstitialLoaded(final boolean isPrecache) { Log.d(TAG, "onInterstitialLoaded"); runOnUiThread(new Runnable() { @Override public void run() { AppodealBridge.onInterstitialLoaded(isPrecache); } }); }
+        @Override public void onInterstitialFailedToLoad()                   { Log.d(TAG, "onInterstitialFailedToLoad"); runOnUiThread(new Runnable() { @Override public void run() { AppodealBridge.onInterstitialFailedToLoad(); } }); }
+        @Override public void onInterstitialShown()                          { Log.d(TAG, "onInterstitialShown"); runOnUiThread(new Runnable() { @Override public void run() { AppodealBridge.onInterstitialShown(); } }); }
         @Override public void onInterstitialShowFailed()                     { Log.d(TAG, "onInterstitialShowFailed"); }
-        @Override public void onInterstitialClicked()                        { Log.d(TAG, "onInterstitialClicked"); s_activity.get().runOnUiThread(new Runnable() { @Override public void run() { AppodealBridge.onInterstitialClicked(); } }); }
-        @Override public void onInterstitialClosed()                         { Log.d(TAG, "onInterstitialClosed"); s_activity.get().runOnUiThread(new Runnable() { @Override public void run() { AppodealBridge.onInterstitialClosed(); } }); }
+        @Override public void onInterstitialClicked()                        { Log.d(TAG, "onInterstitialClicked"); runOnUiThread(new Runnable() { @Override public void run() { AppodealBridge.onInterstitialClicked(); } }); }
+        @Override public void onInterstitialClosed()                         { Log.d(TAG, "onInterstitialClosed"); runOnUiThread(new Runnable() { @Override public void run() { AppodealBridge.onInterstitialClosed(); } }); }
         @Override public void onInterstitialExpired()                        { Log.d(TAG, "onInterstitialExpired"); }
     };
     private static RewardedVideoCallbacks s_rewardedVideoCallbacks = new RewardedVideoCallbacks() {
-        @Override public void onRewardedVideoLoaded(final boolean isPrecache)          { Log.d(TAG, "onRewardedVideoLoaded"); s_activity.get().runOnUiThread(new Runnable() { @Override public void run() { AppodealBridge.onRewardedVideoLoaded(isPrecache); } }); }
-        @Override public void onRewardedVideoFailedToLoad()                            { Log.d(TAG, "onRewardedVideoFailedToLoad"); s_activity.get().runOnUiThread(new Runnable() { @Override public void run() { AppodealBridge.onRewardedVideoFailedToLoad(); } }); }
-        @Override public void onRewardedVideoShown()                                   { Log.d(TAG, "onRewardedVideoShown"); s_activity.get().runOnUiThread(new Runnable() { @Override public void run() { AppodealBridge.onRewardedVideoShown(); } }); }
+        @Override public void onRewardedVideoLoaded(final boolean isPrecache)          { Log.d(TAG, "onRewardedVideoLoaded"); runOnUiThread(new Runnable() { @Override public void run() { AppodealBridge.onRewardedVideoLoaded(isPrecache); } }); }
+        @Override public void onRewardedVideoFailedToLoad()                            { Log.d(TAG, "onRewardedVideoFailedToLoad"); runOnUiThread(new Runnable() { @Override public void run() { AppodealBridge.onRewardedVideoFailedToLoad(); } }); }
+        @Override public void onRewardedVideoShown()                                   { Log.d(TAG, "onRewardedVideoShown"); runOnUiThread(new Runnable() { @Override public void run() { AppodealBridge.onRewardedVideoShown(); } }); }
         @Override public void onRewardedVideoShowFailed()                              { Log.d(TAG, "onRewardedVideoShowFailed"); }
-        @Override public void onRewardedVideoFinished(final double amount, final String name) { Log.d(TAG, "onRewardedVideoFinished"); s_activity.get().runOnUiThread(new Runnable() { @Override public void run() { AppodealBridge.onRewardedVideoFinished(amount, name); } }); }
-        @Override public void onRewardedVideoClosed(final boolean finished)           { Log.d(TAG, "onRewardedVideoClosed"); s_activity.get().runOnUiThread(new Runnable() { @Override public void run() { AppodealBridge.onRewardedVideoClosed(finished); } }); }
+        @Override public void onRewardedVideoFinished(final double amount, final String name) { Log.d(TAG, "onRewardedVideoFinished"); runOnUiThread(new Runnable() { @Override public void run() { AppodealBridge.onRewardedVideoFinished(amount, name); } }); }
+        @Override public void onRewardedVideoClosed(final boolean finished)           { Log.d(TAG, "onRewardedVideoClosed"); runOnUiThread(new Runnable() { @Override public void run() { AppodealBridge.onRewardedVideoClosed(finished); } }); }
         @Override public void onRewardedVideoExpired()                                 { Log.d(TAG, "onRewardedVideoExpired"); }
         // Rewarded video clicks are neither logged nor forwarded.
         @Override public void onRewardedVideoClicked() { }
     };
     private static BannerCallbacks s_bannerCallbacks = new BannerCallbacks() {
-        @Override public void onBannerLoaded(final int height, final boolean isPrecache) { Log.d(TAG, "onBannerLoaded"); s_activity.get().runOnUiThread(new Runnable() { @Override public void run() { AppodealBridge.onBannerLoaded(height, isPrecache); } }); }
-        @Override public void onBannerFailedToLoad()                                { Log.d(TAG, "onBannerFailedToLoad"); s_activity.get().runOnUiThread(new Runnable() { @Override public void run() { AppodealBridge.onBannerFailedToLoad(); } }); }
-        @Override public void onBannerShown()                                       { Log.d(TAG, "onBannerShown"); s_activity.get().runOnUiThread(new Runnable() { @Override public void run() { AppodealBridge.onBannerShown(); } }); }
+        @Override public void onBannerLoaded(final int height, final boolean isPrecache) { Log.d(TAG, "onBannerLoaded"); runOnUiThread(new Runnable() { @Override public void run() { AppodealBridge.onBannerLoaded(height, isPrecache); } }); }
+        @Override public void onBannerFailedToLoad()                                { Log.d(TAG, "onBannerFailedToLoad"); runOnUiThread(new Runnable() { @Override public void run() { AppodealBridge.onBannerFailedToLoad(); } }); }
+        @Override public void onBannerShown()                                       { Log.d(TAG, "onBannerShown"); runOnUiThread(new Runnable() { @Override public void run() { AppodealBridge.onBannerShown(); } }); }
         @Override public void onBannerShowFailed()                                  { Log.d(TAG, "onBannerShowFailed"); }
-        @Override public void onBannerClicked()                                     { Log.d(TAG, "onBannerClicked"); s_activity.get().runOnUiThread(new Runnable() { @Override public void run() { AppodealBridge.onBannerClicked(); } }); }
+        @Override public void onBannerClicked()                                     { Log.d(TAG, "onBannerClicked"); runOnUiThread(new Runnable() { @Override public void run() { AppodealBridge.onBannerClicked(); } }); }
         @Override public void onBannerExpired()                                     { Log.d(TAG, "onBannerExpired"); }
     };
+
+    private static void runOnUiThread(Runnable runnable) {
+        Activity activity = s_activity.get();
+        if (activity != null) activity.runOnUiThread(runnable);
+        else new Handler(Looper.getMainLooper()).post(runnable);
+    }
 
     public static void initBridge(final Activity activity) {
         Log.v(TAG, "initBridge() is called...");

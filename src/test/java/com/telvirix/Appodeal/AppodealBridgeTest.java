@@ -112,5 +112,10 @@ public class AppodealBridgeTest {
 
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(asList("onBannerClicked()"), ShadowAppodealBridge.calls);
+
+        AppodealBridge.initBridge(null); // as after the activity is collected
+        callbacks.onBannerShown();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(asList("onBannerClicked()", "onBannerShown()"), ShadowAppodealBridge.calls);
     }
 }
