@@ -76,8 +76,11 @@ public class AppodealBridge {
 
     private static void runOnUiThread(Runnable runnable) {
         Activity activity = s_activity.get();
-        if (activity != null) activity.runOnUiThread(runnable);
-        else new Handler(Looper.getMainLooper()).post(runnable);
+        if (activity != null) {
+            activity.runOnUiThread(runnable);
+        } else {
+            new Handler(Looper.getMainLooper()).post(runnable);
+        }
     }
 
     public static void initBridge(final Activity activity) {
