@@ -117,7 +117,7 @@ public class AppodealBridge {
             public void run() {
                 // Shows only when the SDK reports an ad ready. Otherwise the request is logged and
                 // no native callback follows.
-                if(Appodeal.isLoaded(3)) {
+                if(Appodeal.isLoaded(Appodeal.INTERSTITIAL)) {
                     Appodeal.show(s_activity.get(), Appodeal.INTERSTITIAL);
                 } else {
                     Log.v(TAG, "interstitial is not available...");
@@ -131,7 +131,7 @@ public class AppodealBridge {
         s_activity.get().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if(Appodeal.isLoaded(128)) {
+                if(Appodeal.isLoaded(Appodeal.REWARDED_VIDEO)) {
                     Appodeal.show(s_activity.get(), Appodeal.REWARDED_VIDEO);
                 } else {
                     Log.v(TAG, "rewarded video is not available...");
