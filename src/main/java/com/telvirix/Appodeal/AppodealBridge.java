@@ -42,7 +42,7 @@ public class AppodealBridge {
      * activity is collected, forwarded callbacks go through the main looper instead.
      */
     private static WeakReference<Activity> s_activity;
-    private static InterstitialCallbacks s_inerestitialCallbacks = new InterstitialCallbacks() {
+    private static InterstitialCallbacks s_interstitialCallbacks = new InterstitialCallbacks() {
         // Each forwarded event moves to the UI thread before calling native code, so native code
         // receives every event on that thread. Show-failed and expired events are only logged and
         // not forwarded.
@@ -98,7 +98,7 @@ public class AppodealBridge {
             public void run() {
                 Appodeal.disableLocationPermissionCheck();
                 // All three callback sets are registered before initialize runs.
-                Appodeal.setInterstitialCallbacks(s_inerestitialCallbacks);
+                Appodeal.setInterstitialCallbacks(s_interstitialCallbacks);
                 Appodeal.setRewardedVideoCallbacks(s_rewardedVideoCallbacks);
                 Appodeal.setBannerCallbacks(s_bannerCallbacks);
                 // The activity is read when the runnable runs on the UI thread, not when init is
