@@ -5,8 +5,6 @@ import android.content.Context;
 import com.appodeal.ads.ApdServiceInitParams;
 import com.appodeal.ads.NetworkState;
 
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -51,8 +49,7 @@ class ExceptionHandler {
                 // Adds one entry per link of the cause chain, outermost first. For example, a
                 // wrapper with one cause gives two entries.
                 do {
-                    JSONObject errorJson = throwableToJson(throwable);
-                    jsonErrors.put(errorJson);
+                    jsonErrors.put(throwableToJson(throwable));
                     throwable = throwable.getCause();
                 } while (throwable != null);
 
@@ -148,10 +145,6 @@ class ExceptionHandler {
 
             @Override
             public void uncaughtException(Thread thread, Throwable e) {
-                StringWriter errorTrace = new StringWriter();
-                PrintWriter pw = new PrintWriter(errorTrace);
-                e.printStackTrace(pw);
-
                 // Storing comes before delegating because the platform's default handler normally
                 // ends the process.
                 storeThrowable(e, true);
@@ -215,10 +208,6 @@ class ExceptionHandler {
     synchronized void recordNonFatal(Throwable throwable) {
         try {
             if (throwable != null && store.isEnabled()) {
-                StringWriter errorTrace = new StringWriter();
-                PrintWriter pw = new PrintWriter(errorTrace);
-                throwable.printStackTrace(pw);
-
                 storeThrowable(throwable, false);
             }
         } catch (Throwable t) {
